@@ -135,7 +135,7 @@ public final class HttpHelp {
     public static SSLContext getDefaultSSLContext(Certificate... certificates) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
+            context.init(null, certificates.length == 0 ? null : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
             return context;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             return null;
