@@ -116,7 +116,8 @@ public abstract class AcceptExecutor<T> {
     }
 
     private void run(T t) {
-        while (!(stop || !lock.tryLock())) {
+        while (!stop) {
+            lock.lock();
             try {
                 for (; ; ) {
                     if (stop) {
