@@ -116,10 +116,14 @@ class AcceptExecutorTest {
         d.awaken(q);
         waitFor(() -> d.isStop() && d.consumed.size() == 1);
 
-        q.add(2);
-        d.awaken(q);
-        waitFor(() -> d.isStop() && d.consumed.size() == 2);
-        assertEquals(Arrays.asList(1, 2), d.consumed);
+        // 多次重启,每次都须启动工作线程
+        for (int i = 2; i <= 100; i++) {
+            int n = i;
+            q.add(n);
+            d.awaken(q);
+            waitFor(() -> d.isStop() && d.consumed.size() == n);
+            assertEquals(n, d.consumed.get(n - 1));
+        }
     }
 
     @Test
