@@ -112,12 +112,9 @@ class AcceptExecutorTest {
     void stoppableEndsWorkerAndAwakenStartsItAgain() throws InterruptedException {
         Drain d = new Drain();
         d.stoppable = true;
-        Queue<Integer> q = new ConcurrentLinkedQueue<>(Arrays.asList(1));
-        d.awaken(q);
-        waitFor(() -> d.isStop() && d.consumed.size() == 1);
-
+        Queue<Integer> q = new ConcurrentLinkedQueue<>();
         // 多次重启,每次都须启动工作线程
-        for (int i = 2; i <= 100; i++) {
+        for (int i = 1; i <= 100; i++) {
             int n = i;
             q.add(n);
             d.awaken(q);
