@@ -28,6 +28,7 @@ public abstract class AcceptExecutor<T> {
 
     private volatile boolean stop = true;
     private volatile boolean wait;
+    private volatile boolean awake;
 
     protected AcceptExecutor(String threadName) {
         this.threadName = threadName;
@@ -119,6 +120,7 @@ public abstract class AcceptExecutor<T> {
         while (!stop) {
             lock.lock();
             try {
+                awake = false;
                 for (; ; ) {
                     if (stop) {
                         break;
@@ -155,7 +157,7 @@ public abstract class AcceptExecutor<T> {
                 }
                 if (!stop) {
                     wait = true;
-                    if (!stop) {//双重检测
+                    if (!stop && !awake) {//双重检测,等待前已唤醒则重新检查
                         long time = 0L;
                         try {
                             time = finishMillis(t);
@@ -218,6 +220,7 @@ public abstract class AcceptExecutor<T> {
     }
 
     private void awaken() {
+        awake = true;
         if (wait) {
             // signal 需持有锁
             lock.lock();

@@ -18,7 +18,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -135,7 +134,7 @@ public final class HttpHelp {
     public static SSLContext getDefaultSSLContext(Certificate... certificates) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, certificates.length == 0 ? null : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
+            context.init(null, certificates.length == 0 ? null : new SSL509TrustManager[]{new SSL509TrustManager(certificates)}, null);
             return context;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             return null;
@@ -143,10 +142,10 @@ public final class HttpHelp {
     }
 
     private static final class SSL509TrustManager implements X509TrustManager {
-        private final Certificate certificate;
+        private final Certificate[] certificates;
 
-        SSL509TrustManager(Certificate certificate) {
-            this.certificate = certificate;
+        SSL509TrustManager(Certificate... certificates) {
+            this.certificates = certificates;
         }
 
         @Override
@@ -156,15 +155,24 @@ public final class HttpHelp {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            for (X509Certificate cert : chain) {
+            for (int i = 0; i < chain.length; ++i) {
+                X509Certificate cert = chain[i];
                 // Make sure that it hasn't expired.
                 cert.checkValidity();
                 // Verify the certificate's public key chain.
-                try {
-                    cert.verify(certificate.getPublicKey());
-                } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException
-                        | SignatureException e) {
-                    throw PRException.of(e);
+                // 由链中下一张CA证书签发,否则由任一根证书签发
+                Certificate[] issuers = i + 1 < chain.length && chain[i + 1].getBasicConstraints() >= 0
+                        ? new Certificate[]{chain[i + 1]} : certificates;
+                for (int j = 0; j < issuers.length; ++j) {
+                    try {
+                        cert.verify(issuers[j].getPublicKey());
+                        break;
+                    } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException
+                            | SignatureException e) {
+                        if (j == issuers.length - 1) {
+                            throw PRException.of(e);
+                        }
+                    }
                 }
             }
         }

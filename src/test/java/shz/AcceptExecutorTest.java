@@ -26,6 +26,7 @@ class AcceptExecutorTest {
         volatile CountDownLatch gate = new CountDownLatch(0);
         volatile Thread worker;
         volatile boolean stoppable;
+        volatile Runnable idle = () -> { };
         volatile int waits;
 
         @Override
@@ -50,6 +51,7 @@ class AcceptExecutorTest {
 
         @Override
         protected boolean stoppable(Queue<Integer> q) {
+            idle.run();
             return stoppable;
         }
 
@@ -96,6 +98,30 @@ class AcceptExecutorTest {
         d.awaken(q);
         waitFor(() -> d.consumed.size() == 5);
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), d.consumed);
+    }
+
+    @Test
+    void awakenBeforeWorkerWaitsIsNotLost() throws InterruptedException {
+        Drain d = new Drain();
+        Queue<Integer> q = new ConcurrentLinkedQueue<>();
+        CountDownLatch idle = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        // 工作线程已判定无工作、尚未等待时唤醒
+        d.idle = () -> {
+            d.idle = () -> { };
+            idle.countDown();
+            try {
+                go.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        d.execute(q);
+        assertTrue(idle.await(5, TimeUnit.SECONDS));
+        q.add(1);
+        d.awaken(q);
+        go.countDown();
+        waitFor(() -> d.consumed.size() == 1);
     }
 
     @Test

@@ -35,7 +35,7 @@ class HttpHelpTest {
     private static HttpsServer https;
     private static String base;
     private static String httpsBase;
-    private static Certificate serverCert;
+    private static Certificate rootCert;
     private static Certificate otherCert;
 
     private static volatile String method;
@@ -49,7 +49,9 @@ class HttpHelpTest {
         try (InputStream in = HttpHelpTest.class.getResourceAsStream("/localhost.p12")) {
             ks.load(in, "changeit".toCharArray());
         }
-        serverCert = ks.getCertificate("server");
+        // 服务端证书链: 服务端 <- 中间证书 <- 根证书
+        Certificate[] chain = ks.getCertificateChain("server");
+        rootCert = chain[chain.length - 1];
         otherCert = ks.getCertificate("other");
         ks.deleteEntry("other");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -149,8 +151,10 @@ class HttpHelpTest {
 
     @Test
     void sslContextTrustsOnlyGivenRoot() {
-        assertEquals(REPLY, HttpHelp.request(httpsBase, () -> HttpHelp.getDefaultSSLContext(serverCert), null
+        assertEquals(REPLY, HttpHelp.request(httpsBase, () -> HttpHelp.getDefaultSSLContext(rootCert), null
                 , "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+        assertEquals(REPLY, HttpHelp.request(httpsBase, () -> HttpHelp.getDefaultSSLContext(otherCert, rootCert)
+                , null, "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
         PRException e = assertThrows(PRException.class, () -> HttpHelp.request(httpsBase
                 , () -> HttpHelp.getDefaultSSLContext(otherCert), null, "GET", null, null, 0, 5000, 5000
                 , StandardCharsets.UTF_8));
