@@ -48,7 +48,7 @@ public final class HttpHelp {
         }
         StringBuilder sb = new StringBuilder();
         params.forEach((k, v) -> sb.append("&").append(Coder.urlEncode(k)).append("=")
-                .append(Coder.urlEncode(String.valueOf((Object) v))));
+                .append(Coder.urlEncode(String.valueOf(v))));
         return url.contains("?") ? url + sb.toString() : url + "?" + sb.substring(1);
     }
 
