@@ -101,7 +101,7 @@ public final class HttpHelp {
             }
             conn.connect();
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw PRException.of(FailureMsg.fail(responseCode, conn.getResponseMessage()));
             }
             return conn.getInputStream();
